@@ -1,0 +1,39 @@
+package cn.telnovan.android.sdk.data;
+
+import java.io.IOException;
+
+import cn.telnovan.android.sdk.device.Logger;
+
+final class InsertTask implements Runnable {
+    private final TraceInfo event;
+    private final EventStorage storage;
+    private final EntryParser parser;
+    private final DataListener listener;
+
+    InsertTask(final TraceInfo event, final EventStorage storage,
+                     final EntryParser parser, final DataListener listener) {
+        this.event = event;
+        this.storage = storage;
+        this.parser = parser;
+        this.listener = listener;
+    }
+
+    /**
+     * The listener is told only after the insert returns; only IOException is caught, so other
+     * exceptions leave this task without notifying.
+     */
+    @Override
+    public final void run() {
+        try {
+            final EventEntry entry = parser.parse(event);
+
+            storage.insert(entry);
+
+            if (listener != null) {
+                listener.onInsert(entry);
+            }
+        } catch (IOException e) {
+            Logger.error(e);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cn.telnovan.android.sdk.net;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Allow all ssl when access server.
+ */
+final class TrustAllManager implements X509TrustManager {
+
+    @Override
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) {
+        return;
+    }
+
+    @Override
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) {
+        return;
+    }
+
+    @Override
+    public final X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+    }
+}
