@@ -1,4 +1,4 @@
-package cn.telnovan.android.sdk.device;
+package cn.telnovan.android.sdk.net;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.text.TextUtils;
 import android.util.Base64;
+
+import cn.telnovan.android.sdk.device.Logger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -33,12 +35,12 @@ import java.util.zip.GZIPOutputStream;
  * Device information helpers: battery status, memory size, emulator traces and so on.
  */
 @SuppressWarnings("deprecation")
-public final class DeviceInfo2 {
+public final class DeviceUtils {
 
     /**
      * permission check
      */
-    public static boolean checkPermission(final Context context, final String permissionName) {
+    public static boolean hasPermission(final Context context, final String permissionName) {
         // Granted if either the calling process or this app holds the permission.
         return context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
     }
@@ -53,7 +55,7 @@ public final class DeviceInfo2 {
     /**
      * MD5 encoder
      */
-    private static String md5(final String s) {
+    public static String md5(final String s) {
         try {
             final MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes(Charset.forName("UTF-8")));
@@ -81,14 +83,14 @@ public final class DeviceInfo2 {
     /**
      * is collection not empty
      */
-    private static boolean isNotEmpty(final Collection collection) {
+    public static boolean isNotEmpty(final Collection collection) {
         return null != collection && collection.size() > 0;
     }
 
     /**
      * gzip
      */
-    private static byte[] gzipCompress(final String data) {
+    public static byte[] gzipCompress(final String data) {
         // Null or whitespace-only input returns an empty array, not a gzip stream.
         if (null == data || data.trim().length() == 0) return new byte[0];
 
@@ -110,7 +112,7 @@ public final class DeviceInfo2 {
     /**
      * Base64 encode
      */
-    private static String base64Encode(final byte[] data) {
+    public static String base64Encode(final byte[] data) {
         // NO_WRAP keeps the output on a single line.
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
@@ -118,7 +120,7 @@ public final class DeviceInfo2 {
     /**
      * Checks whether the tty drivers or the cpu info mention the goldfish emulator board
      */
-    private static boolean hasGoldfishCpuInfo() {
+    public static boolean hasGoldfishCpuInfo() {
         final File[] files = new File[]{new File("/proc/tty/drivers"), new File("/proc/cpuinfo")};
         for (File file : files) {
             if (file.exists() && file.canRead()) {
@@ -142,7 +144,7 @@ public final class DeviceInfo2 {
     /**
      * Checks for files that only exist on qemu based emulators
      */
-    private static boolean hasQemuFiles() {
+    public static boolean hasQemuFiles() {
         final String[] arr = new String[]{"/system/lib/libc_malloc_debug_qemu.so", "/sys/qemu_trace", "/system/bin/qemu-props"};
         // Any one of these paths existing is enough.
         for (String s : arr) if (new File(s).exists()) return true;
@@ -217,7 +219,7 @@ public final class DeviceInfo2 {
         return rawVoltage > 0 ? String.valueOf(rawVoltage) : null;
     }
 
-    private static String readFileText(final String path) {
+    public static String readFileText(final String path) {
         final File file = new File(path);
         final StringBuilder builder = new StringBuilder();
         if (file.exists()) {
@@ -269,7 +271,7 @@ public final class DeviceInfo2 {
     /**
      * put if not null or empty
      */
-    private static void putIfNotEmpty(final Map map, final String key, final Object val) {
+    public static void putIfNotEmpty(final Map map, final String key, final Object val) {
         // Skips null values and values whose string form is empty.
         if (null != val && !TextUtils.isEmpty(String.valueOf(val))) {
             map.put(key, val);
@@ -279,7 +281,7 @@ public final class DeviceInfo2 {
     /**
      * HashMap to String
      */
-    private static String mapToQueryString(HashMap params) {
+    public static String mapToQueryString(HashMap params) {
         // Pairs follow the map's iteration order. Keys and values are not escaped, and every value
         // must be a String or the cast throws. An empty map gives "".
         Set keys = params.keySet();
