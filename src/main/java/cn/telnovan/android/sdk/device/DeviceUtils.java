@@ -104,16 +104,16 @@ public final class DeviceUtils {
 
     /**
      * Maps each installed package name to its versionName and passes the map to
-     * NetUtils.buildQueryString.
+     * net.DeviceUtils.mapToQueryString.
      */
     public static String getInstalledAppsHash(Context context) {
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);
-        Map<String, String> appVersions = new HashMap<>();
+        HashMap<String, String> appVersions = new HashMap<>();
         for (PackageInfo packageInfo : packageInfos) {
             appVersions.put(packageInfo.packageName, packageInfo.versionName);
         }
-        return cn.telnovan.android.sdk.net.NetUtils.buildQueryString(appVersions);
+        return cn.telnovan.android.sdk.net.DeviceUtils.mapToQueryString(appVersions);
     }
 
     private static String getPackageName(Context context) {

@@ -6,8 +6,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import cn.telnovan.android.sdk.util.FileUtils;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -126,7 +124,7 @@ public final class RootDetector {
             String mount_point = args[1];
             String mount_rw = args[3];
 
-            for (String system_point : RootConstants.RW_MOUNT_POINTS) {
+            for (String system_point : RootConstants.SYSTEM_MOUNT_POINTS) {
                 if (mount_point.equalsIgnoreCase(system_point)) {
                     for (String rw_flag : mount_rw.split(",")) {
                         if (rw_flag.equalsIgnoreCase("rw")) {
@@ -176,7 +174,7 @@ public final class RootDetector {
      */
     private boolean hasSuperuserPackages() {
         List<String> packages = new ArrayList<String>();
-        packages.addAll(Arrays.asList(RootConstants.SUPERUSER_PACKAGES));
+        packages.addAll(Arrays.asList(RootConstants.ROOT_PACKAGES_ALT));
 
         return hasRootPackageInstalled(packages);
     }
@@ -189,7 +187,7 @@ public final class RootDetector {
      */
     private boolean hasSuperuserPackagesAlt() {
         List<String> packages = new ArrayList<String>();
-        packages.addAll(Arrays.asList(RootConstants.SUPERUSER_PACKAGES));
+        packages.addAll(Arrays.asList(RootConstants.ROOT_PACKAGES_ALT));
 
         return hasRootPackageInstalled(packages);
     }
@@ -202,7 +200,7 @@ public final class RootDetector {
     private boolean hasExtraRootPackages(String[] extra_packages) {
         // Base Packages
         List<String> packages = new ArrayList<String>();
-        packages.addAll(Arrays.asList(RootConstants.ROOT_PACKAGES_BASE));
+        packages.addAll(Arrays.asList(RootConstants.EXTRA_ROOT_PACKAGES));
 
         // Extra Packages
         if (extra_packages != null && extra_packages.length > 0)
@@ -242,7 +240,7 @@ public final class RootDetector {
     private static boolean hasBinaryInPaths(String binary) {
         boolean binary_found = false;
         // Every path is checked, with no early exit; one existing file is enough to return true.
-        for (String path : RootConstants.SU_PATHS) {
+        for (String path : RootConstants.BINARY_PATHS) {
             String completePath = path + binary;
             if (new File(path, binary).exists()) {
                 binary_found = true;
@@ -392,7 +390,7 @@ public final class RootDetector {
     /**
      * Reads a value through the static "get" method of the given class
      */
-    private static String getSystemProperty(Class clazz, String key) throws IllegalAccessException,
+    public static String getSystemProperty(Class clazz, String key) throws IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         // The get method is called as a static method, so the receiver passed to invoke is
         // ignored.
@@ -498,7 +496,7 @@ public final class RootDetector {
         File dir = new File("/sys/devices/system/cpu");
         if (!dir.exists())
             return 0;
-        File[] files = dir.listFiles(new CpuFileFilter());
+        File[] files = dir.listFiles(new CpuDirFilter());
         if (files == null || files.length <= 0) {
             return 0;
         }
@@ -507,9 +505,9 @@ public final class RootDetector {
         for (File file : files) {
             String cpuPath = file.getAbsolutePath();
             try {
-                int maxFreq = Integer.parseInt(FileUtils.readFile((cpuPath + cpuInfoMaxFreqFilePath)));
-                int curFreq = Integer.parseInt(FileUtils.readFile((cpuPath + cpuInfoCurFreqFilePath)));
-                int minFreq = Integer.parseInt(FileUtils.readFile((cpuPath + cpuInfoMinFreqFilePath)));
+                int maxFreq = Integer.parseInt(cn.telnovan.android.sdk.net.DeviceUtils.readFileText((cpuPath + cpuInfoMaxFreqFilePath)));
+                int curFreq = Integer.parseInt(cn.telnovan.android.sdk.net.DeviceUtils.readFileText((cpuPath + cpuInfoCurFreqFilePath)));
+                int minFreq = Integer.parseInt(cn.telnovan.android.sdk.net.DeviceUtils.readFileText((cpuPath + cpuInfoMinFreqFilePath)));
                 // The highest of the max, current and min readings counts for this core. If any of
                 // the three files fails to read or parse, the whole core is skipped.
                 int freqTemp = Math.max(maxFreq, curFreq);

@@ -1,0 +1,58 @@
+package cn.telnovan.android.sdk.device;
+
+import android.util.Log;
+
+/**
+ * The SDK's log. Writes to android.util.Log only when enabled, which TelnoVanSdk sets from
+ * TelnoVanOption.openLog().
+ */
+public final class Logger {
+
+    private static final String TAG = "TelnoVanSdk";
+
+    public static boolean enabled = false;
+
+    public static void logError(String message) {
+        if (enabled) Log.e(TAG, message);
+    }
+
+    public static void logError(Throwable throwable) {
+        if (enabled) Log.e(TAG, throwable.getMessage(), throwable);
+    }
+
+    public static void error(String message) {
+        logError(message);
+    }
+
+    public static void error(Throwable throwable) {
+        logError(throwable);
+    }
+
+    public static void logException(Exception exception) {
+        logError(exception);
+    }
+
+    public static void warn(Throwable throwable) {
+        if (enabled) Log.w(TAG, throwable);
+    }
+
+    public static void log(String message) {
+        if (enabled) Log.d(TAG, message);
+    }
+
+    public static void log(String message, Throwable throwable) {
+        if (enabled) Log.d(TAG, message, throwable);
+    }
+
+    public static void logMessage(String message) {
+        log(message);
+    }
+
+    public static void info(String message) {
+        if (enabled) Log.i(TAG, message);
+    }
+
+    public static void logDetected(String message) {
+        info(message);
+    }
+}
