@@ -93,12 +93,12 @@ public final class SqliteEventStore implements EventStorage {
     }
 
     @Override
-    public synchronized void deleteEntries(List eventEntries) {
+    public synchronized void deleteEntries(List ids) {
         SQLiteDatabase db = database.getWritableDatabase();
         try {
             db.beginTransaction();
-            for (EventEntry eventEntry : (List<EventEntry>) eventEntries) {
-                String[] whereValue = {eventEntry.getId()};
+            for (String id : (List<String>) ids) {
+                String[] whereValue = {id};
                 db.delete("events", "identity=?", whereValue);
             }
             db.setTransactionSuccessful();
