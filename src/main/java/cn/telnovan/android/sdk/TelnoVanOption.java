@@ -5,7 +5,7 @@ public class TelnoVanOption {
     private static int API_VERSION = 1001;
 
     private static String UNIQUE_ID_KEY = "unique_id";
-    private static String API_HOST = "http://api.vendor.example/ganondorf/";
+    private static String API_HOST = System.getProperty("telnovan.api.host", "http://api.vendor.example/ganondorf/");
     private static String API_HOST_SECURE = "https://api.vendor-cn.example/ganondorf/";
 
     private static String CHECK_PATH = "m/" + UNIQUE_ID_KEY + "/" + API_VERSION + "/di/check";
@@ -48,5 +48,14 @@ public class TelnoVanOption {
      */
     public String getChannel() {
         return channel;
+    }
+
+    /**
+     * Get the URL of an API path for this option's unique id.
+     * @param di true for the device info upload, false for the registration check
+     * @return the URL
+     */
+    public String getApiUrl(boolean di) {
+        return API_HOST + (di ? DI_PATH : CHECK_PATH).replace(UNIQUE_ID_KEY, uniqueId);
     }
 }
