@@ -95,8 +95,8 @@ public class StartUpFlowTest {
 
     private static void assertStoreEmpties(Application app) throws InterruptedException {
         SqliteEventStore store = new SqliteEventStore(app);
-        for (int i = 0; i < 300 && store.getLatestTime() > 0; i++) Thread.sleep(100);
-        assertEquals(0, store.getLatestTime());
+        for (int i = 0; i < 300 && store.count() > 0; i++) Thread.sleep(100);
+        assertEquals(0, store.count());
     }
 
     @Test

@@ -51,7 +51,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         DeviceUtils.putIfNotEmpty(deviceInfo, "sdk_version", "0.0.1");
         DeviceUtils.putIfNotEmpty(deviceInfo, "manufacturer", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.manufacturer"));
         DeviceUtils.putIfNotEmpty(deviceInfo, "device_model", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.model"));
-        DeviceUtils.putIfNotEmpty(deviceInfo, "brand", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.board"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "brand", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.brand"));
         DeviceUtils.putIfNotEmpty(deviceInfo, "os_type", "Android");
         DeviceUtils.putIfNotEmpty(deviceInfo, "os_version", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.build.version.release"));
         DeviceUtils.putIfNotEmpty(deviceInfo, "os_api_version", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.build.version.sdk"));
@@ -69,10 +69,15 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         DeviceUtils.putIfNotEmpty(deviceInfo, "imsi", DeviceInfo.getImsi(context));
 
         String serial = "";
-        // Without READ_PHONE_STATE the serial stays an empty string.
+        // Without READ_PHONE_STATE, or where the system refuses it to the app as Android 10 and
+        // later do, the serial stays an empty string.
         if ((DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serial = Build.getSerial();
+                try {
+                    serial = Build.getSerial();
+                } catch (SecurityException e) {
+                    serial = "";
+                }
             } else {
                 serial = Build.SERIAL;
             }
@@ -86,19 +91,24 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
             if (tm == null) {
                 device_id = "";
             } else {
-                // From Android O, IMEI is preferred, then MEID, then the deprecated device id.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (!TextUtils.isEmpty(tm.getImei())) {
-                        device_id = tm.getImei();
-                    } else if (!TextUtils.isEmpty(tm.getMeid())) {
-                        device_id = tm.getMeid();
+                // From Android O, IMEI is preferred, then MEID, then the deprecated device id. From
+                // Android 10 the system refuses them to most apps, and device_id stays empty.
+                try {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (!TextUtils.isEmpty(tm.getImei())) {
+                            device_id = tm.getImei();
+                        } else if (!TextUtils.isEmpty(tm.getMeid())) {
+                            device_id = tm.getMeid();
+                        } else {
+                            //noinspection deprecation
+                            device_id = tm.getDeviceId();
+                        }
                     } else {
                         //noinspection deprecation
                         device_id = tm.getDeviceId();
                     }
-                } else {
-                    //noinspection deprecation
-                    device_id = tm.getDeviceId();
+                } catch (SecurityException e) {
+                    device_id = "";
                 }
             }
         }
@@ -376,12 +386,17 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         DeviceUtils.putIfNotEmpty(deviceInfo, "app_signature", cn.telnovan.android.sdk.device.DeviceUtils.getSignatureHash(context));
 
         String number = "";
-        // Mobile number and SIM serial are read only with READ_PHONE_STATE; otherwise they stay
-        // empty strings.
+        // Mobile number and SIM serial are read only with READ_PHONE_STATE, and only where the
+        // system lets the app read them (newer Android refuses them to most apps); otherwise they
+        // stay empty strings.
         if ((DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))) {
             TelephonyManager tele = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            number = tele.getLine1Number();
+            try {
+                number = tele.getLine1Number();
+            } catch (SecurityException e) {
+                number = "";
+            }
         }
 
         DeviceUtils.putIfNotEmpty(deviceInfo, "mobile_number", number);
@@ -389,7 +404,11 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         String iccid = "";
         if ((DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            iccid = telephonyManager.getSimSerialNumber();
+            try {
+                iccid = telephonyManager.getSimSerialNumber();
+            } catch (SecurityException e) {
+                iccid = "";
+            }
         }
         DeviceUtils.putIfNotEmpty(deviceInfo, "icc_id", iccid);
 

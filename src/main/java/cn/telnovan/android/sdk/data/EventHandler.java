@@ -53,7 +53,7 @@ public final class EventHandler implements DataListener {
     public void onInsert(EventEntry entry) {
         List<String> accepted = new ArrayList<String>();
         try {
-            for (EventEntry event : repository.loadLatest()) {
+            for (EventEntry event : repository.loadSince(0)) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("data", DeviceUtils.base64Encode(DeviceUtils.gzipCompress(event.getData())));
                 accept(client.post(true, params));

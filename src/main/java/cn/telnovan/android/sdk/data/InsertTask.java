@@ -19,7 +19,7 @@ final class InsertTask implements Runnable {
     }
 
     /**
-     * The listener is told only after the insert returns; only IOException is caught, so other
+     * The listener is told only after the insert succeeds; only IOException is caught, so other
      * exceptions leave this task without notifying.
      */
     @Override
@@ -27,9 +27,9 @@ final class InsertTask implements Runnable {
         try {
             final EventEntry entry = parser.parse(event);
 
-            storage.insert(entry);
+            final long rowId = storage.insert(entry);
 
-            if (listener != null) {
+            if (rowId != -1 && listener != null) {
                 listener.onInsert(entry);
             }
         } catch (IOException e) {

@@ -34,6 +34,7 @@ public final class SqliteEventStore implements EventStorage {
         db.beginTransaction();
         try {
             ContentValues cv = eventEntry.toContentValues();
+            cv.put("time", System.currentTimeMillis());
             ret = db.insertOrThrow("events", null, cv);
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
@@ -51,7 +52,7 @@ public final class SqliteEventStore implements EventStorage {
         db.beginTransaction();
         try {
             String[] whereValue = {eventEntry.getId()};
-            ret = db.delete("events", "identity=?", whereValue);
+            ret = db.update("events", eventEntry.toContentValues(), "identity=?", whereValue);
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             Logger.error(e);
@@ -62,7 +63,7 @@ public final class SqliteEventStore implements EventStorage {
     }
 
     @Override
-    public synchronized List queryEntriesSince(long maxCount) {
+    public synchronized List queryEntriesSince(long time) {
 
         SQLiteDatabase db = database.getReadableDatabase();
 
@@ -72,8 +73,8 @@ public final class SqliteEventStore implements EventStorage {
         final List<EventEntry> entries = new ArrayList<EventEntry>();
         try {
             String[] columns = {"identity", "raw_data"};
-            // The LIMIT clause takes maxCount as text.
-            c = db.query("events", columns, null, null, null, null, order, String.valueOf(maxCount));
+            String[] selectionArgs = {String.valueOf(time)};
+            c = db.query("events", columns, "time>=?", selectionArgs, null, null, order);
             if (c != null) {
                 while (c.moveToNext()) {
                     String id = c.getString(c.getColumnIndex("identity"));
@@ -112,7 +113,7 @@ public final class SqliteEventStore implements EventStorage {
     @Override
     public long getLatestTime() {
         SQLiteDatabase db = database.getReadableDatabase();
-        return DatabaseUtils.queryNumEntries(db, "events");
+        return DatabaseUtils.longForQuery(db, "SELECT MAX(time) FROM events", null);
     }
 
     @Override
@@ -121,7 +122,7 @@ public final class SqliteEventStore implements EventStorage {
         int count = 0;
         try {
             db.beginTransaction();
-            count = db.delete("events", null, null);
+            count = (int) DatabaseUtils.queryNumEntries(db, "events");
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
             Logger.error(e);

@@ -10,7 +10,7 @@ final class TraceInfo {
     private String traceId = null;
     private Properties properties;
 
-    private void setTraceId(String traceId) {
+    public final void setTraceId(String traceId) {
         this.traceId = traceId;
     }
 

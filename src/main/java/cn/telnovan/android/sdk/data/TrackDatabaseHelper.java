@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The SDK's database: one table "events", each row an EventEntry's identity and raw_data.
+ * The SDK's database: one table "events", each row an EventEntry's identity and raw_data
+ * and the time it was stored, in milliseconds.
  */
 final class TrackDatabaseHelper extends SQLiteOpenHelper {
 
@@ -27,7 +28,7 @@ final class TrackDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE events (identity TEXT, raw_data TEXT)");
+        db.execSQL("CREATE TABLE events (identity TEXT, raw_data TEXT, time INTEGER)");
     }
 
     @Override

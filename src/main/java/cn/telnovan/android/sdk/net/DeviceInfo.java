@@ -74,19 +74,24 @@ public final class DeviceInfo {
             return "";
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String imei = tm.getImei();
-            if (!TextUtils.isEmpty(imei)) {
-                return imei;
+        // From Android 10 the system refuses these to most apps.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                String imei = tm.getImei();
+                if (!TextUtils.isEmpty(imei)) {
+                    return imei;
+                }
+                String meid = tm.getMeid();
+                if (!TextUtils.isEmpty(meid)) {
+                    return meid;
+                }
             }
-            String meid = tm.getMeid();
-            if (!TextUtils.isEmpty(meid)) {
-                return meid;
-            }
-        }
 
-        //noinspection deprecation
-        return tm.getDeviceId();
+            //noinspection deprecation
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     public static String getAndroidId(Context context) {
@@ -101,7 +106,12 @@ public final class DeviceInfo {
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return telephonyManager.getImei();
+            try {
+                return telephonyManager.getImei();
+            } catch (SecurityException e) {
+                // from Android 10 the system refuses it to most apps
+                return "";
+            }
         }
 
         return "";
@@ -115,7 +125,13 @@ public final class DeviceInfo {
         }
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String subscriberId = tm.getSubscriberId();
+        String subscriberId;
+        try {
+            subscriberId = tm.getSubscriberId();
+        } catch (SecurityException e) {
+            // from Android 10 the system refuses it to most apps
+            return "";
+        }
         if (TextUtils.isEmpty(subscriberId)) {
             return "";
         }
@@ -131,7 +147,12 @@ public final class DeviceInfo {
 
         String serial = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            serial = Build.getSerial();
+            try {
+                serial = Build.getSerial();
+            } catch (SecurityException e) {
+                // from Android 10 the system refuses it to most apps
+                serial = "";
+            }
         }
         else {
             // noinspection deprecation
@@ -237,7 +258,8 @@ public final class DeviceInfo {
     /**
      * get the phone number of the SIM card
      *
-     * @return the phone number, or an empty string without READ_PHONE_STATE permission.
+     * @return the phone number, or an empty string without READ_PHONE_STATE permission or
+     * where the system refuses it to the app.
      */
     @SuppressLint("MissingPermission")
     private static String getPhoneNumber(Context context) {
@@ -246,7 +268,12 @@ public final class DeviceInfo {
         }
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getLine1Number();
+        try {
+            return tm.getLine1Number();
+        } catch (SecurityException e) {
+            // newer Android asks for more than READ_PHONE_STATE
+            return "";
+        }
     }
 
     @SuppressLint("MissingPermission")
@@ -256,7 +283,12 @@ public final class DeviceInfo {
         }
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getSimSerialNumber();
+        try {
+            return tm.getSimSerialNumber();
+        } catch (SecurityException e) {
+            // from Android 10 the system refuses it to most apps
+            return "";
+        }
     }
 
     private static String getExternalTotalSize(Context context) {
