@@ -7,6 +7,9 @@ import android.text.TextUtils;
 import cn.telnovan.android.sdk.data.TelnoVanTracker;
 import cn.telnovan.android.sdk.device.Logger;
 
+import java.util.Collections;
+import java.util.List;
+
 public class TelnoVanSdk {
 
     /**
@@ -31,7 +34,10 @@ public class TelnoVanSdk {
         int pid = android.os.Process.myPid();
         String currentProcessName = "";
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+        // The system may give no process list at all.
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo process : processes != null ? processes
+                : Collections.<ActivityManager.RunningAppProcessInfo>emptyList()) {
             if (process.pid == pid) {
                 currentProcessName = process.processName;
                 break;
@@ -59,7 +65,9 @@ public class TelnoVanSdk {
         int pid = android.os.Process.myPid();
         String currentProcessName = "";
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo process : processes != null ? processes
+                : Collections.<ActivityManager.RunningAppProcessInfo>emptyList()) {
             if (process.pid == pid) {
                 currentProcessName = process.processName;
                 break;
@@ -77,7 +85,9 @@ public class TelnoVanSdk {
     private static String getMainProcessName(Context context) {
         int pid = android.os.Process.myPid();
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo process : processes != null ? processes
+                : Collections.<ActivityManager.RunningAppProcessInfo>emptyList()) {
             if (process.pid == pid) {
                 return process.processName;
             }

@@ -63,7 +63,7 @@ public final class ParamSigner implements Signer {
                 String name = entry.getKey();
                 Object value = entry.getValue();
                 // 参数值为空，则不参与签名
-                if (TextUtils.isEmpty(String.valueOf(value))) {
+                if (value == null || TextUtils.isEmpty(String.valueOf(value))) {
                     continue;
                 }
                 sb.append(name).append('=').append(urlEncode(String.valueOf(value))).append('&');
@@ -94,7 +94,11 @@ public final class ParamSigner implements Signer {
         return encoded;
     }
 
+    /**
+     * A signer with no secret: the signature is made with an empty one.
+     */
     public ParamSigner() {
+        this(() -> "");
     }
 
     @SuppressLint("MissingPermission")

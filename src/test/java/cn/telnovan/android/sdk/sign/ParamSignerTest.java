@@ -26,6 +26,8 @@ public class ParamSignerTest {
         assertEquals(32, signed.length());
         assertEquals(signed, new ParamSigner(() -> "app-1").sign(reversed));
         assertNotEquals(signed, new ParamSigner(() -> "app-2").sign(params));
+        // a signer made without a secret signs with an empty one
+        assertEquals(new ParamSigner(() -> "").sign(params), new ParamSigner().sign(params));
         params.put("data", "H4sI+/= b");
         assertNotEquals(signed, new ParamSigner(() -> "app-1").sign(params));
     }
