@@ -214,7 +214,7 @@ public final class DeviceUtils {
 
         int pidCount = 0;
         for (int i = 0; i < lines.length; i++) {
-            if (!lines[i].contains(pidString)) {
+            if (!Arrays.asList(lines[i].trim().split("\\s+")).contains(pidString)) {
                 continue;
             }
 
@@ -479,7 +479,7 @@ public final class DeviceUtils {
     private static String[] getSystemProperties() {
         String[] systemProperties = null;
         InputStream stream = null;
-        Process process;
+        Process process = null;
 
         try {
             process = Runtime.getRuntime().exec("getprop");
@@ -495,6 +495,11 @@ public final class DeviceUtils {
             systemProperties = propertiesString.split("\n");
         } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return systemProperties;
     }
@@ -502,7 +507,7 @@ public final class DeviceUtils {
     private static String[] getMountLines() {
         String[] mountLines = null;
         InputStream stream = null;
-        Process process;
+        Process process = null;
 
         try {
             process = Runtime.getRuntime().exec("mount");
@@ -516,6 +521,11 @@ public final class DeviceUtils {
             mountLines = tmp.split("\n");
         } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return mountLines;
     }
@@ -575,7 +585,8 @@ public final class DeviceUtils {
         }
 
         // Expects space-separated fields with the mount point second and comma-separated options
-        // fourth, e.g. "dev /system ext4 rw,seclabel".
+        // fourth, e.g. "dev /system ext4 rw,seclabel", or as current systems print them
+        // "dev on /system type ext4 (rw,seclabel)".
         for (String line : lines) {
             // split lines into parts
             String[] args = line.split(" ");
@@ -586,10 +597,12 @@ public final class DeviceUtils {
                 continue;
             }
 
-            String mountOptions = args[3];
+            boolean onLayout = args.length >= 6 && args[1].equals("on");
+            String mountPoint = onLayout ? args[2] : args[1];
+            String mountOptions = onLayout ? args[5].replace("(", "").replace(")", "") : args[3];
             for (String point : RootConstants.SYSTEM_MOUNT_POINTS) {
                 // if this is the required mount point
-                if (args[1].equalsIgnoreCase(point)) {
+                if (mountPoint.equalsIgnoreCase(point)) {
                     // check if it is mounted as read-write
                     for (String option : mountOptions.split(",")) {
                         if (option.equalsIgnoreCase("rw")) {

@@ -114,15 +114,17 @@ public final class RootDetector {
         }
 
         for (String line : mount) {
-            // Assumes space-separated fields, with the mount point second and the comma-separated
-            // options fourth. Lines with fewer than four fields are logged and skipped.
+            // Space-separated fields: "device point type options", or as current systems print
+            // them "device on point type fs (options)". Lines with fewer than four fields are
+            // logged and skipped.
             String[] args = line.split(" ");
             if (args.length < 4) {
                 Logger.logMessage("Error formatting mount line: " + line);
                 continue;
             }
-            String mount_point = args[1];
-            String mount_rw = args[3];
+            boolean onLayout = args.length >= 6 && args[1].equals("on");
+            String mount_point = onLayout ? args[2] : args[1];
+            String mount_rw = onLayout ? args[5].replace("(", "").replace(")", "") : args[3];
 
             for (String system_point : RootConstants.SYSTEM_MOUNT_POINTS) {
                 if (mount_point.equalsIgnoreCase(system_point)) {
@@ -315,7 +317,7 @@ public final class RootDetector {
      * @return
      */
     private static String[] getSystemProps() {
-        Process getprop;
+        Process getprop = null;
         try {
             getprop = Runtime.getRuntime().exec("getprop");
             InputStream inputStream = getprop.getInputStream();
@@ -329,6 +331,9 @@ public final class RootDetector {
         } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Destroying the process also closes its streams.
+            if (getprop != null) getprop.destroy();
         }
     }
 
@@ -338,7 +343,7 @@ public final class RootDetector {
      * @return
      */
     private static String[] getMountLines() {
-        Process mountReader;
+        Process mountReader = null;
         try {
             mountReader = Runtime.getRuntime().exec("mount");
             InputStream inputStream = mountReader.getInputStream();
@@ -350,6 +355,9 @@ public final class RootDetector {
         } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // Destroying the process also closes its streams.
+            if (mountReader != null) mountReader.destroy();
         }
     }
 
@@ -416,6 +424,7 @@ public final class RootDetector {
         try {
             br = new BufferedReader(new FileReader(temFile));
             temperature = br.readLine();
+            br.close();
         } catch (FileNotFoundException e) {
             Logger.logException(e);
         } catch (IOException e) {
