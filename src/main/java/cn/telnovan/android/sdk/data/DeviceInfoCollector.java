@@ -49,19 +49,19 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
             DeviceUtils.putIfNotEmpty(deviceInfo, "app_channel", this.option.getChannel());
         }
         DeviceUtils.putIfNotEmpty(deviceInfo, "sdk_version", "0.0.1");
-        DeviceUtils.putIfNotEmpty(deviceInfo, "manufacturer", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.manufacturer"));
-        DeviceUtils.putIfNotEmpty(deviceInfo, "device_model", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.model"));
-        DeviceUtils.putIfNotEmpty(deviceInfo, "brand", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.brand"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "manufacturer", helper.getSystemProperty("ro.product.manufacturer"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "device_model", helper.getSystemProperty("ro.product.model"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "brand", helper.getSystemProperty("ro.product.brand"));
         DeviceUtils.putIfNotEmpty(deviceInfo, "os_type", "Android");
-        DeviceUtils.putIfNotEmpty(deviceInfo, "os_version", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.build.version.release"));
-        DeviceUtils.putIfNotEmpty(deviceInfo, "os_api_version", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.build.version.sdk"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "os_version", helper.getSystemProperty("ro.build.version.release"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "os_api_version", helper.getSystemProperty("ro.build.version.sdk"));
         DeviceUtils.putIfNotEmpty(deviceInfo, "cpu", RootDetector.getCpuModel());
-        DeviceUtils.putIfNotEmpty(deviceInfo, "cpu_name", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.hardware"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "cpu_name", helper.getSystemProperty("ro.hardware"));
         DeviceUtils.putIfNotEmpty(deviceInfo, "cpu_type", Build.CPU_ABI);
         // is_emulator is true only when the helper result is greater than 2; a result of 2 stays
         // false.
-        DeviceUtils.putIfNotEmpty(deviceInfo, "is_emulator", helper.abaab0101acabdaaaaaaabcbaaaaaaaaaaaaaaaaaaabaaa() > 2);
-        DeviceUtils.putIfNotEmpty(deviceInfo, "support_abis", helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.product.cpu.abilist"));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "is_emulator", helper.countEmulatorSigns() > 2);
+        DeviceUtils.putIfNotEmpty(deviceInfo, "support_abis", helper.getSystemProperty("ro.product.cpu.abilist"));
         DeviceUtils.putIfNotEmpty(deviceInfo, "local_ip", cn.telnovan.android.sdk.device.NetUtils.getLocalIp(context));
         DeviceUtils.putIfNotEmpty(deviceInfo, "mac_address", cn.telnovan.android.sdk.device.NetUtils.getMacAddress(context));
         DeviceUtils.putIfNotEmpty(deviceInfo, "rooted", new cn.telnovan.android.sdk.device.DeviceUtils(context).isRooted());
@@ -307,7 +307,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         DeviceUtils.putIfNotEmpty(deviceInfo, "is_hook", EventRepository.hasHookFramework(context));
 
         // EMUI
-        if (TextUtils.isEmpty(helper.abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.build.version.emui"))) {
+        if (TextUtils.isEmpty(helper.getSystemProperty("ro.build.version.emui"))) {
             // app_install_list is added only when the helper returns an empty value for
             // ro.build.version.emui.
             String installedApps = cn.telnovan.android.sdk.device.DeviceUtils.getInstalledAppsHash(context);

@@ -21,7 +21,7 @@ public final class HelpUtil {
      * The system property key, read through android.os.SystemProperties.get; "" when it can't be
      * read.
      */
-    public String abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa(String key) {
+    public String getSystemProperty(String key) {
         try {
             return RootDetector.getSystemProperty(Class.forName("android.os.SystemProperties"), key);
         } catch (Exception e) {
@@ -34,11 +34,11 @@ public final class HelpUtil {
      * How many emulator signs the device shows: goldfish in the cpu info, qemu files, the qemu
      * kernel property, and generic build fingerprint, model, hardware and product names.
      */
-    public int abaab0101acabdaaaaaaabcbaaaaaaaaaaaaaaaaaaabaaa() {
+    public int countEmulatorSigns() {
         int count = 0;
         if (DeviceUtils.hasGoldfishCpuInfo()) count++;
         if (DeviceUtils.hasQemuFiles()) count++;
-        if ("1".equals(abaab0101acabadaaaaaaabcbaaaaaaaaaaaaabaaabaaa("ro.kernel.qemu"))) count++;
+        if ("1".equals(getSystemProperty("ro.kernel.qemu"))) count++;
         if (Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator")) count++;
         if (Build.MODEL.contains("google_sdk") || Build.MODEL.contains("Emulator")
                 || Build.MODEL.contains("Android SDK built for")) count++;
@@ -50,7 +50,7 @@ public final class HelpUtil {
     /**
      * The lowercase hex MD5 digest of value.
      */
-    public String abaab0101acabadaaaaaaabcbaaaaaaaaaaaa4abaaabaaa(String value) {
+    public String md5(String value) {
         return DeviceUtils.md5(value);
     }
 }

@@ -43,7 +43,7 @@ public final class ParamSigner implements Signer {
         // sign
         String uniqueUnsignedString = DeviceUtils.md5(unsignedString);
         String uniqueSignedString = uniqueUnsignedString + "&" + secretProvider.getSecret();
-        return HelpUtil.getInstance().abaab0101acabadaaaaaaabcbaaaaaaaaaaaa4abaaabaaa(uniqueSignedString);
+        return HelpUtil.getInstance().md5(uniqueSignedString);
     }
 
     /**

@@ -62,13 +62,13 @@ public class RootAndHookTest {
     @Test
     public void theEmulatorCountRisesWithItsSigns() {
         HelpUtil helper = HelpUtil.getInstance();
-        int before = helper.abaab0101acabdaaaaaaabcbaaaaaaaaaaaaaaaaaaabaaa();
+        int before = helper.countEmulatorSigns();
         ShadowSystemProperties.override("ro.kernel.qemu", "1");
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:15/AE3A/1:userdebug/test-keys");
         ShadowBuild.setModel("Android SDK built for x86");
         ShadowBuild.setHardware("ranchu");
 
-        assertEquals(before + 4, helper.abaab0101acabdaaaaaaabcbaaaaaaaaaaaaaaaaaaabaaa());
-        assertTrue(helper.abaab0101acabdaaaaaaabcbaaaaaaaaaaaaaaaaaaabaaa() > 2);
+        assertEquals(before + 4, helper.countEmulatorSigns());
+        assertTrue(helper.countEmulatorSigns() > 2);
     }
 }
