@@ -607,7 +607,7 @@ public final class RootDetector {
         return dm.widthPixels + " x " + dm.heightPixels;
     }
 
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 

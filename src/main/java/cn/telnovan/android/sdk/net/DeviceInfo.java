@@ -277,7 +277,7 @@ public final class DeviceInfo {
     }
 
     @SuppressLint("MissingPermission")
-    private static String getSimSerialNumber2(Context context) {
+    private static String getSimSerialNumber(Context context) {
         if (!DeviceUtils.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
             return "";
         }

@@ -26,7 +26,7 @@ final class HttpUtil {
     // 连接超时
     private static final int CONNECT_TIMEOUT = 10 * 60 * 1000;
 
-    static HttpURLConnection openConnection2(String url, String method) {
+    static HttpURLConnection openConnection(String url, String method) {
         try {
             HttpURLConnection connection = null;
             if (URLUtil.isHttpsUrl(url)) {

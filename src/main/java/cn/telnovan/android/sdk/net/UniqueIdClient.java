@@ -51,7 +51,7 @@ public final class UniqueIdClient {
         DeviceUtils.putIfNotEmpty(params, "android_id", DeviceInfo.getAndroidId(context));
         params.put("sign", signer.sign(params));
         try {
-            HttpURLConnection connection = HttpUtil.openConnection2(option.getApiUrl(di), "POST");
+            HttpURLConnection connection = HttpUtil.openConnection(option.getApiUrl(di), "POST");
             OutputStream out = connection.getOutputStream();
             out.write(DeviceUtils.mapToQueryString(params).getBytes("UTF-8"));
             out.close();
