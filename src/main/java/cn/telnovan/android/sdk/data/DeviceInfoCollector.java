@@ -149,10 +149,10 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
                 if (!TextUtils.isEmpty(proxyHost)) {
                     networkType = "wap";
                 } else {
-                    boolean is3GOrEGNetwork;
+                    boolean is3GOrAbove;
                     TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (tManager == null) {
-                        is3GOrEGNetwork = false;
+                        is3GOrAbove = false;
                     } else {
                         int subtype = tManager.getNetworkType();
                         // UMTS, EVDO, HSPA-family, LTE and EHRPD report "eg"; every other subtype,
@@ -168,7 +168,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
                             case TelephonyManager.NETWORK_TYPE_LTE:
                             case TelephonyManager.NETWORK_TYPE_EHRPD:
                             case TelephonyManager.NETWORK_TYPE_HSPAP:
-                                is3GOrEGNetwork = true;
+                                is3GOrAbove = true;
                                 break;
                             case TelephonyManager.NETWORK_TYPE_GPRS:
                             case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -177,12 +177,12 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
                             case TelephonyManager.NETWORK_TYPE_IDEN:
                             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             default:
-                                is3GOrEGNetwork = false;
+                                is3GOrAbove = false;
                                 break;
                         }
                     }
 
-                    if (is3GOrEGNetwork) {
+                    if (is3GOrAbove) {
                         networkType = "eg";
                     } else {
                         networkType = "2g";
@@ -210,8 +210,8 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         int cpuCoreNum = cn.telnovan.android.sdk.device.DeviceUtils.getCpuCoreCount();
         DeviceUtils.putIfNotEmpty(deviceInfo, "cpu_core_num", cpuCoreNum);
 
-        boolean hasedGravitySensor = cn.telnovan.android.sdk.device.DeviceUtils.hasGravitySensor(context);
-        DeviceUtils.putIfNotEmpty(deviceInfo, "has_gravity_sensor", hasedGravitySensor);
+        boolean hasGravitySensor = cn.telnovan.android.sdk.device.DeviceUtils.hasGravitySensor(context);
+        DeviceUtils.putIfNotEmpty(deviceInfo, "has_gravity_sensor", hasGravitySensor);
 
         String appName = cn.telnovan.android.sdk.device.DeviceUtils.getVersionName(context);
         DeviceUtils.putIfNotEmpty(deviceInfo, "app_name", appName);
@@ -277,13 +277,13 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         cpuFreqStr = cpuFreqStr.trim();
         DeviceUtils.putIfNotEmpty(deviceInfo, "cpu_frequency", cpuFreqStr);
 
-        boolean hasedGps = false;
+        boolean hasGps = false;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             List<String> lp = locationManager.getAllProviders();
-            hasedGps = lp != null && lp.contains(LocationManager.GPS_PROVIDER);
+            hasGps = lp != null && lp.contains(LocationManager.GPS_PROVIDER);
         }
-        DeviceUtils.putIfNotEmpty(deviceInfo, "has_gps", hasedGps);
+        DeviceUtils.putIfNotEmpty(deviceInfo, "has_gps", hasGps);
 
         // debug
         boolean isDebug = false;

@@ -13,11 +13,11 @@ import cn.telnovan.android.sdk.sign.Signer;
 
 @SuppressWarnings("ALL")
 final class EventBuilder implements EntryParser {
-    private Signer cache;
-    private final DeviceInfoProvider config;
+    private Signer signer;
+    private final DeviceInfoProvider deviceInfoProvider;
 
-    EventBuilder(DeviceInfoProvider config) {
-        this.config = config;
+    EventBuilder(DeviceInfoProvider deviceInfoProvider) {
+        this.deviceInfoProvider = deviceInfoProvider;
     }
 
     /**
@@ -32,7 +32,7 @@ final class EventBuilder implements EntryParser {
             eventRawData.put("trace_id", traceInfo.getTraceId());
         }
 
-        Map<String, Object> infoData = config.collect();
+        Map<String, Object> infoData = deviceInfoProvider.collect();
         for (Map.Entry<String, Object> entry : infoData.entrySet()) {
             Object value = entry.getValue();
             // Null values and values whose string form is empty are left out of the event.

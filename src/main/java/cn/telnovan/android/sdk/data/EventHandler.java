@@ -34,7 +34,7 @@ public final class EventHandler implements DataListener {
      * Handles the registration check's reply: a known device goes to the callback, an unknown
      * one gets its profile collected, which onInsert then uploads.
      */
-    public void postMotionChanged(JSONObject reply) {
+    public void onRegistrationChecked(JSONObject reply) {
         try {
             String uniqueId = accept(reply);
             if (uniqueId == null) {

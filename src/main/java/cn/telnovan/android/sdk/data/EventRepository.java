@@ -126,7 +126,7 @@ public final class EventRepository {
      * @return 存在true，反之false
      */
     private static boolean hasHookStack(){
-        boolean substate = false;
+        boolean substrate = false;
         boolean xposed = false;
 
         // Throwing and catching at once captures the current call stack without needing a
@@ -144,7 +144,7 @@ public final class EventRepository {
                     }
                 }
                 if(stackTraceElement.getClassName().equals("com.saurik.substrate.MS$2") && stackTraceElement.getMethodName().equals("invoked")){
-                    substate = true;
+                    substrate = true;
                 }
                 if(stackTraceElement.getClassName().equals("de.robv.android.xposed.XposedBridge") && stackTraceElement.getMethodName().equals("main")){
                     xposed = true;
@@ -154,7 +154,7 @@ public final class EventRepository {
                 }
             }
         }
-        return substate || xposed;
+        return substrate || xposed;
     }
 
     /**

@@ -169,8 +169,8 @@ public final class DeviceUtils {
 
     public static String getSensorNames(Context context) {
         StringBuilder sb = new StringBuilder();
-        SensorManager sM = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        for (Sensor s : sM.getSensorList(Sensor.TYPE_ALL)) {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        for (Sensor s : sensorManager.getSensorList(Sensor.TYPE_ALL)) {
             sb.append(s.getName()).append(",");
         }
 
@@ -197,8 +197,8 @@ public final class DeviceUtils {
      */
     public static boolean hasDuplicateProcess() {
         // Null when the app user name cannot be derived, and the check then reports false.
-        String pidString = getAppProcessUser();
-        if (pidString == null) {
+        String appUser = getAppProcessUser();
+        if (appUser == null) {
             return false;
         }
 
@@ -214,7 +214,7 @@ public final class DeviceUtils {
 
         int pidCount = 0;
         for (int i = 0; i < lines.length; i++) {
-            if (!Arrays.asList(lines[i].trim().split("\\s+")).contains(pidString)) {
+            if (!Arrays.asList(lines[i].trim().split("\\s+")).contains(appUser)) {
                 continue;
             }
 
@@ -234,7 +234,7 @@ public final class DeviceUtils {
     }
 
     public static String getAppProcessUser() {
-        String gPid;
+        String appUser;
 
         String result = runShellCommand("cat /proc/self/cgroup");
 
@@ -255,7 +255,7 @@ public final class DeviceUtils {
         result = result.substring(uid_index + 4, pid_index);
 
         try {
-            int pid;
+            int appId;
             boolean isNumiric;
             result = result.replaceAll("\n", "");
             result = result != null ? result : "";
@@ -266,15 +266,15 @@ public final class DeviceUtils {
 
             // Subtracts 10000 from the uid, e.g. 10123 gives "u0_a123"; a number too large for int
             // throws and returns null.
-            pid = Integer.valueOf(result) - 10000;
-            gPid = String.format("u0_a%d", pid);
+            appId = Integer.valueOf(result) - 10000;
+            appUser = String.format("u0_a%d", appId);
         } catch (Exception e) {
             e.printStackTrace();
 
             return null;
         }
 
-        return gPid;
+        return appUser;
     }
 
     private static boolean isNumeric(String str) {

@@ -437,22 +437,22 @@ public final class RootDetector {
      * Get total RAM size
      */
     public static String getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String str2;
+        String filepath = "/proc/meminfo";
+        String line;
         int initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(filepath);
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 2048);
-            str2 = localBufferedReader.readLine();// meminfo
-            str2 = str2.substring(str2.indexOf("MemTotal:"));
+            line = localBufferedReader.readLine();// meminfo
+            line = line.substring(line.indexOf("MemTotal:"));
             localBufferedReader.close();
             String suffix = "kB";
             // For a first line such as "MemTotal: 3882640 kB" this keeps "3882640", and dividing
             // by 1024 gives 3791 MB.
-            str2 = str2.substring(str2.indexOf(':') + 1, str2.indexOf(suffix))
+            line = line.substring(line.indexOf(':') + 1, line.indexOf(suffix))
                     .trim();
-            initial_memory = (int) (Long.parseLong(str2) / 1024L);
+            initial_memory = (int) (Long.parseLong(line) / 1024L);
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }

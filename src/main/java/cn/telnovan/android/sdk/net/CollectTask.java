@@ -17,7 +17,7 @@ final class CollectTask implements Runnable {
     @Override
     public final void run() {
         try {
-            deviceInfo.reporter.postMotionChanged(deviceInfo.checker.checkRegistration());
+            deviceInfo.reporter.onRegistrationChecked(deviceInfo.checker.checkRegistration());
         } catch (NetworkException e) {
             Logger.log("network layer error", e);
             throw e;

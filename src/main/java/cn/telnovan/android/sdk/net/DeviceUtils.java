@@ -145,9 +145,9 @@ public final class DeviceUtils {
      * Checks for files that only exist on qemu based emulators
      */
     public static boolean hasQemuFiles() {
-        final String[] arr = new String[]{"/system/lib/libc_malloc_debug_qemu.so", "/sys/qemu_trace", "/system/bin/qemu-props"};
+        final String[] paths = new String[]{"/system/lib/libc_malloc_debug_qemu.so", "/sys/qemu_trace", "/system/bin/qemu-props"};
         // Any one of these paths existing is enough.
-        for (String s : arr) if (new File(s).exists()) return true;
+        for (String path : paths) if (new File(path).exists()) return true;
         return false;
     }
 
@@ -162,7 +162,7 @@ public final class DeviceUtils {
             // The raw extra is in tenths of a degree Celsius. Integer division yields whole
             // degrees, so 315 becomes 31.0.
             final float d = rawDegrees / 10;
-            return FORMAT_FAHRENHEIT(d);
+            return formatFahrenheit(d);
         }
         return null;
     }
@@ -203,7 +203,7 @@ public final class DeviceUtils {
     /**
      * converts a celsius value to a fahrenheit string, empty for values not above zero
      */
-    private static String FORMAT_FAHRENHEIT(final float d) {
+    private static String formatFahrenheit(final float d) {
         // Same as 9d/5 + 32. For example, 30 gives (270 + 160) / 5 = 86.0°F. Zero or negative
         // input returns an empty string.
         return d <= 0 ? "" : String.format("%.1f°F", ((9.0F * d) + 160.0F) / 5.0F);
