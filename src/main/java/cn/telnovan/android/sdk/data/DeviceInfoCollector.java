@@ -43,8 +43,8 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
     }
 
     @Override
-    public final Map collect() {
-        final Map deviceInfo = new HashMap<>();
+    public final Map<String, Object> collect() {
+        final Map<String, Object> deviceInfo = new HashMap<>();
         if (option != null) {
             DeviceUtils.putIfNotEmpty(deviceInfo, "app_channel", this.option.getChannel());
         }
@@ -71,7 +71,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         String serial = "";
         // Without READ_PHONE_STATE, or where the system refuses it to the app as Android 10 and
         // later do, the serial stays an empty string.
-        if ((DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))) {
+        if (DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     serial = Build.getSerial();
@@ -85,7 +85,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         DeviceUtils.putIfNotEmpty(deviceInfo, "serial", serial);
 
         String device_id = "";
-        if ((DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))) {
+        if (DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (tm == null) {
@@ -293,7 +293,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
             isDebug = true;
         }
 
-        if ((0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
+        if (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             isDebug = true;
         }
 
@@ -389,7 +389,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         // Mobile number and SIM serial are read only with READ_PHONE_STATE, and only where the
         // system lets the app read them (newer Android refuses them to most apps); otherwise they
         // stay empty strings.
-        if ((DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))) {
+        if (DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager tele = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             try {
@@ -402,7 +402,7 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         DeviceUtils.putIfNotEmpty(deviceInfo, "mobile_number", number);
 
         String iccid = "";
-        if ((DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE))) {
+        if (DeviceUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 iccid = telephonyManager.getSimSerialNumber();

@@ -6,6 +6,6 @@ import java.util.Map;
  * Map of field name to value; DeviceInfoCollector fills it.
  */
 interface DeviceInfoProvider {
-    Map collect();
+    Map<String, Object> collect();
 
 }

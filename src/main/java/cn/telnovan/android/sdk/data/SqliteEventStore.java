@@ -63,13 +63,12 @@ public final class SqliteEventStore implements EventStorage {
     }
 
     @Override
-    public synchronized List queryEntriesSince(long time) {
+    public synchronized List<EventEntry> queryEntriesSince(long time) {
 
         SQLiteDatabase db = database.getReadableDatabase();
 
         Cursor c = null;
-        String order;
-        order = "identity DESC";
+        String order = "identity DESC";
         final List<EventEntry> entries = new ArrayList<EventEntry>();
         try {
             String[] columns = {"identity", "raw_data"};
@@ -94,11 +93,11 @@ public final class SqliteEventStore implements EventStorage {
     }
 
     @Override
-    public synchronized void deleteEntries(List ids) {
+    public synchronized void deleteEntries(List<String> ids) {
         SQLiteDatabase db = database.getWritableDatabase();
         try {
             db.beginTransaction();
-            for (String id : (List<String>) ids) {
+            for (String id : ids) {
                 String[] whereValue = {id};
                 db.delete("events", "identity=?", whereValue);
             }

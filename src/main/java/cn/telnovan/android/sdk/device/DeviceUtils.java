@@ -224,7 +224,7 @@ public final class DeviceUtils {
             int index = lines[i].lastIndexOf(" ");
             String proName = lines[i].substring((index > 0 ? (index + 1) : 0), lines[i].length());
 
-            if (new File(String.format("/data/data/%s", proName, Locale.CHINA)).exists()) {
+            if (new File(String.format("/data/data/%s", proName)).exists()) {
                 pidCount++;
             }
         }
@@ -255,18 +255,14 @@ public final class DeviceUtils {
         result = result.substring(uid_index + 4, pid_index);
 
         try {
-            int appId;
-            boolean isNumiric;
             result = result.replaceAll("\n", "");
-            result = result != null ? result : "";
-            isNumiric = !"".equals(result) ? isNumeric(result) : false;
-            if (!isNumiric) {
+            if (!isNumeric(result)) {
                 return null;
             }
 
             // Subtracts 10000 from the uid, e.g. 10123 gives "u0_a123"; a number too large for int
             // throws and returns null.
-            appId = Integer.valueOf(result) - 10000;
+            int appId = Integer.valueOf(result) - 10000;
             appUser = String.format("u0_a%d", appId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,7 +462,6 @@ public final class DeviceUtils {
         boolean result = false;
 
         for (String suPath : RootConstants.BINARY_PATHS) {
-            String completePath = suPath + binaryName;
             File f = new File(suPath, binaryName);
             if (f.exists()) {
                 result = true;

@@ -243,7 +243,6 @@ public final class RootDetector {
         boolean binary_found = false;
         // Every path is checked, with no early exit; one existing file is enough to return true.
         for (String path : RootConstants.BINARY_PATHS) {
-            String completePath = path + binary;
             if (new File(path, binary).exists()) {
                 binary_found = true;
             }

@@ -1,6 +1,5 @@
 package cn.telnovan.android.sdk.net;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -59,14 +58,9 @@ public final class DeviceUtils {
         try {
             final MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes(Charset.forName("UTF-8")));
-            final byte[] bts = digest.digest();
 
             final StringBuilder result = new StringBuilder();
-            final byte[] digestBytes = bts;
-            final int length = digestBytes.length;
-
-            for (int i = 0; i < length; ++i) {
-                final byte b = digestBytes[i];
+            for (final byte b : digest.digest()) {
                 // Writes two lowercase hex digits per byte, high nibble first, so 0x0A becomes
                 // "0a" and the result is always 32 characters.
                 result.append(Integer.toHexString((b & 240) >> 4));
@@ -155,7 +149,7 @@ public final class DeviceUtils {
      * get battery temperature
      */
     private static String getBatteryTemperature(final Context context) {
-        final Intent batteryIntent = context.registerReceiver((BroadcastReceiver) null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        final Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         final int rawDegrees = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         // The default -1 marks a missing extra. Any value that is not positive returns null.
         if (rawDegrees > 0) {
@@ -213,7 +207,7 @@ public final class DeviceUtils {
      * get battery voltage
      */
     private static String getBatteryVoltage(final Context context) {
-        final Intent batteryIntent = context.registerReceiver((BroadcastReceiver) null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        final Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         final int rawVoltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
         // Missing voltage gives null.
         return rawVoltage > 0 ? String.valueOf(rawVoltage) : null;
