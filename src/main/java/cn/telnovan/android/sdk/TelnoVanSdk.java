@@ -23,7 +23,7 @@ public class TelnoVanSdk {
                                         TelnoVanOption telnoVanOption,
                                         TelnoVanSdkCallback callback) {
         if (context == null || telnoVanOption == null) {
-            Logger.logError("context or option is null");
+            Logger.error("context or option is null");
             return;
         }
 

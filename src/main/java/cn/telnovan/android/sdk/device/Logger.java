@@ -12,24 +12,12 @@ public final class Logger {
 
     public static boolean enabled = false;
 
-    public static void logError(String message) {
+    public static void error(String message) {
         if (enabled) Log.e(TAG, message);
     }
 
-    public static void logError(Throwable throwable) {
-        if (enabled) Log.e(TAG, throwable.getMessage(), throwable);
-    }
-
-    public static void error(String message) {
-        logError(message);
-    }
-
     public static void error(Throwable throwable) {
-        logError(throwable);
-    }
-
-    public static void logException(Exception exception) {
-        logError(exception);
+        if (enabled) Log.e(TAG, throwable.getMessage(), throwable);
     }
 
     public static void warn(Throwable throwable) {
@@ -44,15 +32,7 @@ public final class Logger {
         if (enabled) Log.d(TAG, message, throwable);
     }
 
-    public static void logMessage(String message) {
-        log(message);
-    }
-
     public static void info(String message) {
         if (enabled) Log.i(TAG, message);
-    }
-
-    public static void logDetected(String message) {
-        info(message);
     }
 }

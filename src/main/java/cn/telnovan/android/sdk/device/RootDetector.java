@@ -90,7 +90,7 @@ public final class RootDetector {
                     suspect_value = "[" + suspect_value + "]";
                     if (prop_line.contains(suspect_value)) {
                         detected = true;
-                        Logger.logDetected(key + " = " + suspect_value + " detected!");
+                        Logger.info(key + " = " + suspect_value + " detected!");
                     }
                 }
             }
@@ -119,7 +119,7 @@ public final class RootDetector {
             // logged and skipped.
             String[] args = line.split(" ");
             if (args.length < 4) {
-                Logger.logMessage("Error formatting mount line: " + line);
+                Logger.log("Error formatting mount line: " + line);
                 continue;
             }
             boolean onLayout = args.length >= 6 && args[1].equals("on");
@@ -130,7 +130,7 @@ public final class RootDetector {
                 if (mount_point.equalsIgnoreCase(system_point)) {
                     for (String rw_flag : mount_rw.split(",")) {
                         if (rw_flag.equalsIgnoreCase("rw")) {
-                            Logger.logDetected(system_point + " path is mounted with rw permissions! " + line);
+                            Logger.info(system_point + " path is mounted with rw permissions! " + line);
                             detected = true;
                             // This only leaves the flag loop; later mount lines are still checked
                             // and logged.
@@ -280,7 +280,7 @@ public final class RootDetector {
             // going after a hit so every installed package is logged.
             try {
                 pm.getPackageInfo(p, 0);
-                Logger.logMessage(p + " ROOT management app detected!");
+                Logger.log(p + " ROOT management app detected!");
                 packageInstalled = true;
             } catch (PackageManager.NameNotFoundException e) {
             }
@@ -425,9 +425,9 @@ public final class RootDetector {
             temperature = br.readLine();
             br.close();
         } catch (FileNotFoundException e) {
-            Logger.logException(e);
+            Logger.error(e);
         } catch (IOException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         return temperature;
     }

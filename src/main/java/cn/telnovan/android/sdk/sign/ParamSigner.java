@@ -159,7 +159,7 @@ public final class ParamSigner implements Signer {
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.logError(e);
+                Logger.error(e);
             }
         }
         if (count > 0) return true;
