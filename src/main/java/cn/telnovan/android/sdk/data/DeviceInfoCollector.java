@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import cn.telnovan.android.sdk.TelnoVanOption;
+import cn.telnovan.android.sdk.device.NetUtils;
 import cn.telnovan.android.sdk.device.RootDetector;
 import cn.telnovan.android.sdk.net.DeviceInfo;
 import cn.telnovan.android.sdk.net.DeviceUtils;
@@ -62,8 +63,8 @@ final class DeviceInfoCollector implements DeviceInfoProvider {
         // false.
         DeviceUtils.putIfNotEmpty(deviceInfo, "is_emulator", helper.countEmulatorSigns() > 2);
         DeviceUtils.putIfNotEmpty(deviceInfo, "support_abis", helper.getSystemProperty("ro.product.cpu.abilist"));
-        DeviceUtils.putIfNotEmpty(deviceInfo, "local_ip", cn.telnovan.android.sdk.device.NetUtils.getLocalIp(context));
-        DeviceUtils.putIfNotEmpty(deviceInfo, "mac_address", cn.telnovan.android.sdk.device.NetUtils.getMacAddress(context));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "local_ip", NetUtils.getLocalIp(context));
+        DeviceUtils.putIfNotEmpty(deviceInfo, "mac_address", NetUtils.getMacAddress(context));
         DeviceUtils.putIfNotEmpty(deviceInfo, "rooted", new cn.telnovan.android.sdk.device.DeviceUtils(context).isRooted());
         DeviceUtils.putIfNotEmpty(deviceInfo, "imei", DeviceInfo.getImei(context));
         DeviceUtils.putIfNotEmpty(deviceInfo, "imsi", DeviceInfo.getImsi(context));

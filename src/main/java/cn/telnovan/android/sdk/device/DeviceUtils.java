@@ -262,7 +262,7 @@ public final class DeviceUtils {
 
             // Subtracts 10000 from the uid, e.g. 10123 gives "u0_a123"; a number too large for int
             // throws and returns null.
-            int appId = Integer.valueOf(result) - 10000;
+            int appId = Integer.valueOf(result) - android.os.Process.FIRST_APPLICATION_UID;
             appUser = String.format("u0_a%d", appId);
         } catch (Exception e) {
             e.printStackTrace();
