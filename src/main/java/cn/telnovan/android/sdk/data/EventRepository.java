@@ -35,8 +35,8 @@ public final class EventRepository {
     public EventRepository() {
     }
 
-    final void submit(TraceInfo beacon) {
-        final InsertTask task = new InsertTask(beacon, storage, parser, listener);
+    final void submit(TraceInfo traceInfo) {
+        final InsertTask task = new InsertTask(traceInfo, storage, parser, listener);
         executor.execute(task);
     }
 
