@@ -7,7 +7,7 @@ import cn.telnovan.android.sdk.device.RootDetector;
 import cn.telnovan.android.sdk.net.DeviceUtils;
 
 /**
- * System property reads, the emulator sign count and the final digest of a request signature.
+ * System property reads and the emulator sign count.
  */
 public final class HelpUtil {
 
@@ -45,12 +45,5 @@ public final class HelpUtil {
         if (Build.HARDWARE.equals("goldfish") || Build.HARDWARE.equals("ranchu")) count++;
         if (Build.PRODUCT.contains("sdk") || Build.PRODUCT.contains("emulator")) count++;
         return count;
-    }
-
-    /**
-     * The lowercase hex MD5 digest of value.
-     */
-    public String md5(String value) {
-        return DeviceUtils.md5(value);
     }
 }

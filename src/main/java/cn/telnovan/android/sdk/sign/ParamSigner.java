@@ -12,7 +12,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import cn.telnovan.android.sdk.data.HelpUtil;
 import cn.telnovan.android.sdk.device.Logger;
 import cn.telnovan.android.sdk.net.DeviceUtils;
 
@@ -43,7 +42,7 @@ public final class ParamSigner implements Signer {
         // sign
         String uniqueUnsignedString = DeviceUtils.md5(unsignedString);
         String uniqueSignedString = uniqueUnsignedString + "&" + secretProvider.getSecret();
-        return HelpUtil.getInstance().md5(uniqueSignedString);
+        return DeviceUtils.md5(uniqueSignedString);
     }
 
     /**
